@@ -1,0 +1,62 @@
+package com.talridex.usbhost;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Log;
+import android.widget.Toast;
+
+/**
+ * Opens the device once permission arrives, and finishes the activity when that device is
+ * unplugged.
+ */
+final class UsbEventReceiver extends BroadcastReceiver {
+	final UsbMidiConnection connection;
+	
+	UsbEventReceiver(UsbMidiConnection pThis) {
+		super();
+		connection = pThis;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		Log.v("USB", "ACTION = " + action);
+        if ("com.android.example.USB_PERMISSION".equals(action)) {
+            synchronized (this) {
+                // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
+                // EXTRA_PERMISSION_GRANTED.
+                UsbDevice dev = (UsbDevice)intent.getParcelableExtra("device");
+
+                if (intent.getBooleanExtra("permission", false)) 
+                {
+                	if (dev != null) {		
+        				Log.v("USB", "USB Permission granted!");		        				
+        				connection.usbDevice = dev;		
+        				connection.selectEndpoints();
+        				if (connection.openConnection()) 
+        					connection.startReader();
+        			}  
+                }
+                else 
+                {
+                	Log.d("USB", "permission denied for device " + dev);
+                } 
+            }
+        } else {
+        	if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+        		Log.v("USB", "DETACH!!!");
+        		UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        		// Detaching other devices is ignored. Finishing the activity leads to onDestroy,
+        		// which disconnects.
+        		if (dev != null && dev.equals(connection.usbDevice))
+        		{
+        			Toast.makeText(connection.activity, "MIDI device disconnected!", Toast.LENGTH_SHORT).show();        			
+        			connection.activity.finish();        			
+        		}    			
+        	}        	
+        }
+	}
+}

@@ -1,0 +1,8 @@
+package com.talridex.usbmidimonitor;
+
+/**
+ * Single callback that takes one string of log text.
+ */
+public interface LogListener {
+	public void log(String messages);
+}

@@ -1,0 +1,91 @@
+package com.talridex.usbmidimonitor;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class TouchListener implements View.OnTouchListener {
+
+	final GfxView view;
+	TouchListener(GfxView view) {
+		this.view = view;
+	}
+	
+	public final boolean onTouch(final View v, final android.view.MotionEvent event) {
+		try {
+	        int action = event.getActionMasked();
+	        int x = (int) event.getX();
+	        int y = (int) event.getY();
+	        
+	        switch (action) {
+	            case MotionEvent.ACTION_DOWN: {
+	            	// Only the first pointer starts a drag.
+	            	if (event.getActionIndex() == 0) {
+	            		view.selectionStart = x;
+	            		view.selectionEnd = y;
+	            		view.hoverLine = x;
+		                view.pressedLine = y;
+		                // MOVE events are only handled while paused is set, so this flag gates
+		                // dragging.
+		                view.paused = true;
+	            		view.pad = x;
+	            		view.lineHeight = y;
+	            		// Returning true here is what keeps the following MOVE and UP events
+	            		// arriving.
+	            		return true;
+	            	}
+	            	break;
+	            }
+	
+	            case MotionEvent.ACTION_MOVE: {
+	            	if (view.paused) {
+	            		if (x != view.hoverLine || y != view.pressedLine)
+	            		{
+	            			// Scroll by one line for each text height dragged
+	            			if (y-view.selectionEnd >= view.textSize)
+	            			{
+	            				// Dragging down one text height scrolls back by one line, and the
+	            				// offset is clamped to -(messages - visibleLines).
+	            				view.scrollOffset--;
+	            				if (view.scrollOffset < -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines))
+		            				view.scrollOffset = -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines);
+	            				// The reference y only moves when a step is taken, so slow drags
+	            				// add up until a full text height is reached.
+	            				view.selectionEnd = y;
+	            				view.invalidate();
+	            			}
+	            			else if (y-view.selectionEnd <= -view.textSize)
+	            			{
+	            				// scrollOffset never rises above 0 here.
+	            				if (view.scrollOffset < 0)
+	            				{
+	            					view.scrollOffset++;
+	            					view.invalidate();
+	            				}
+	            				view.selectionEnd = y;
+	            			}
+	            			        			
+		        			view.hoverLine = x;
+		                    view.pressedLine = y;                	
+	            		}
+	            		else 
+	            			return false;
+	            	}
+	            	break;
+	            }
+	
+	            case MotionEvent.ACTION_UP:
+	            // Lifting any pointer ends the drag and clears the stored positions.
+	            case MotionEvent.ACTION_POINTER_UP: {
+	            	view.paused = false;
+	                view.hoverLine = -1;
+	                view.pressedLine = -1;
+	            }
+	        }
+		} catch(Exception e) {
+			
+		}
+        
+        // Any exception also lands here, so the event is reported as not consumed.
+        return false;
+    }	
+}
