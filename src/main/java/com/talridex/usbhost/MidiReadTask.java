@@ -59,7 +59,7 @@ final class MidiReadTask implements Runnable {
 												
 							// Pass each channel message on to the handler
 							if (connection.handler != null) {
-								for (int cnt = 0; cnt < readBytes / 4; cnt++) {
+								for (int cnt = 0; cnt < realLength / 4; cnt++) {
 									Message msg = connection.handler.obtainMessage();
 									Bundle bundle = new Bundle();		
 									

@@ -213,7 +213,7 @@ public class GfxView extends View {
 	int lineStep = 1;
 	int lineLimit = 50;
 	
-	Runnable viewRunnable = new ViewRunnable(this);
+	Runnable invalidator = new ScrollRunnable(this);
 		
 	public GfxView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -334,7 +334,7 @@ public class GfxView extends View {
 								
 				// The low nibble of the first byte picks the type. 8 to E are channel messages,
 				// and 4 to 7 are shown as sysex.
-				int messageType = (int)(entry.d1 & 0xf);
+				int messageType = (int)(entry.header & 0xf);
 				
 				String name;
 				switch (messageType) {
@@ -389,22 +389,22 @@ public class GfxView extends View {
 						
 						String sysex = new String();
 						
-						sysex += Integer.toHexString(entry.d2 & 0xff);
+						sysex += Integer.toHexString(entry.status & 0xff);
 						sysex += " ";
-						sysex += Integer.toHexString(entry.d3 & 0xff);
+						sysex += Integer.toHexString(entry.data1 & 0xff);
 						sysex += " ";
-						sysex += Integer.toHexString(entry.d4 & 0xff);
+						sysex += Integer.toHexString(entry.data2 & 0xff);
 						sysex += " ";
 						
 						canvas.drawText(sysex, miscX, firstRowY + textSize * count, textPaint);					
 					}
 				} 				
 				else {
-					// The channel is the low nibble of d2 plus one, so 1 to 16.
-					canvas.drawText(Integer.toString((int)(entry.d2 & 0xf) + 1), channelX, firstRowY + textSize * count, textPaint);
-					int value1 = (entry.d3 & 0xff);
+					// The channel is the low nibble of status plus one, so 1 to 16.
+					canvas.drawText(Integer.toString((int)(entry.status & 0xf) + 1), channelX, firstRowY + textSize * count, textPaint);
+					int value1 = (entry.data1 & 0xff);
 					canvas.drawText(Integer.toString(value1), value1X, firstRowY + textSize * count, textPaint);
-					canvas.drawText(Integer.toString(entry.d4 & 0xff), value2X, firstRowY + textSize * count, textPaint);
+					canvas.drawText(Integer.toString(entry.data2 & 0xff), value2X, firstRowY + textSize * count, textPaint);
 					
 					if (messageType == 0xb && value1 >= 0 && value1 < 128)
 						canvas.drawText(CC_NAMES[value1], miscX, firstRowY + textSize * count, textPaint);

@@ -19,18 +19,18 @@ public final class MidiBuffer {
 	 */
 	private int maxMessages = 0x100;
 	
-	public final void addMessage(byte header, byte status, byte data1, byte data2)
+	public final void addMessage(byte header, byte status, byte data1, byte data2, long timeMillis)
 	{
 		// Kept at or below maxMessages by this method; the last branch only logs.
 		if (messages.size() < maxMessages)
-			messages.add(new LogEntry(header,status,data1,data2));
+			messages.add(new LogEntry(header,status,data1,data2,timeMillis));
 		else if (messages.size() == maxMessages)
 		{
 			// Remove first one, because reached max
 			messages.remove(0);
 			
 			// Now add new one at last position
-			messages.add(new LogEntry(header,status,data1,data2));
+			messages.add(new LogEntry(header,status,data1,data2,timeMillis));
 		}
 		else
 		{
@@ -76,7 +76,7 @@ public final class MidiBuffer {
 				int header = entry.header;
 				// Low nibble of status is channel 0 to 15, printed +1 as 1 to 16.
 				int channel = (int)(entry.status) & 0x0F;
-				line = entry.label;
+				line = entry.timeText;
 				
 				// Low nibble of the USB MIDI header picks the kind, e.g. header 0x19 gives 9,
 				// "Note on".

@@ -32,8 +32,10 @@ final class MidiHandler extends Handler {
 				byte status = bundle.getByte("D2");
 				byte data1 = bundle.getByte("D3");
 				byte data2 = bundle.getByte("D4");
+				// T is the receive time in milliseconds.
+				long timeMillis = bundle.getLong("T");
 				
-				activity.logBuffer.addMessage(header, status, data1, data2);
+				activity.logBuffer.addMessage(header, status, data1, data2, timeMillis);
 				if (activity.gfxView != null)
 				{				
 					activity.gfxView.invalidate();					

@@ -17,7 +17,7 @@ final class ScrollRunnable implements Runnable {
 		if (view.scrollOffset > 0)
 			view.scrollOffset = 0;
 		else if (view.scrollOffset < -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines))
-			view.scrollOffset = -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines);
+			view.scrollOffset = Math.min(0, -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines));
 		
 		// The int is truncated after scaling, so the step shrinks about 5% per frame.
 		view.lineStep *= 0.95;

@@ -44,10 +44,11 @@ final class TouchListener implements View.OnTouchListener {
 	            			if (y-view.selectionEnd >= view.textSize)
 	            			{
 	            				// Dragging down one text height scrolls back by one line, and the
-	            				// offset is clamped to -(messages - visibleLines).
+	            				// offset is clamped to -(messages - visibleLines), or to 0 while the
+	            				// log is shorter than the view.
 	            				view.scrollOffset--;
 	            				if (view.scrollOffset < -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines))
-		            				view.scrollOffset = -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines);
+		            				view.scrollOffset = Math.min(0, -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines));
 	            				// The reference y only moves when a step is taken, so slow drags
 	            				// add up until a full text height is reached.
 	            				view.selectionEnd = y;

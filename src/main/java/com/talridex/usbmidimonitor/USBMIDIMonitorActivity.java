@@ -104,6 +104,9 @@ public class USBMIDIMonitorActivity extends Activity  {
         // The reader thread posts each packet to uiHandler.
         usbMidi = new UsbMidiConnection(this, uiHandler);	         
         usbMidi.findDevice();
+        // Connects a device the app was started for; the permission path connects in the receiver.
+        if (usbMidi.openConnection())
+        	usbMidi.startReader();
     			        
         CheckBox monitorOnCheckBox = (CheckBox)findViewById(R.id.monitorOnCheckBox);
         
