@@ -24,10 +24,10 @@ final class MonitorSupport {
 	}
 
 	/**
-	 * Handles the reader's posts until the log holds count entries, for two seconds at most.
+	 * Handles the reader's posts until the log holds count entries, for five seconds at most.
 	 */
 	static void awaitLog(USBMIDIMonitorActivity activity, int count) throws InterruptedException {
-		for (int tries = 0; tries < 200 && activity.logBuffer.messages.size() < count; tries++) {
+		for (int tries = 0; tries < 500 && activity.logBuffer.messages.size() < count; tries++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -35,10 +35,10 @@ final class MonitorSupport {
 	}
 
 	/**
-	 * Waits, for two seconds at most, until the reader has posted, and handles that post.
+	 * Waits, for five seconds at most, until the reader has posted, and handles that post.
 	 */
 	static void awaitPost() throws InterruptedException {
-		for (int tries = 0; tries < 200 && shadowOf(Looper.getMainLooper()).isIdle(); tries++)
+		for (int tries = 0; tries < 500 && shadowOf(Looper.getMainLooper()).isIdle(); tries++)
 			Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -125,6 +125,7 @@ public class UsbMonitoringTest {
 		USBMIDIMonitorActivity activity = startAttached();
 		CheckBox monitor = activity.findViewById(R.id.monitorOnCheckBox);
 		monitor.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		MidiDeviceStandIn.send(device, 0x09, 0x90, 1, 100);
 		MonitorSupport.awaitPost();
 		assertEquals(0, activity.logBuffer.messages.size());
