@@ -51,6 +51,14 @@ public final class StartApp {
 	}
 
 	/**
+	 * Starts the app as Android does when the device is plugged in.
+	 */
+	public static ActivityController<USBMIDIMonitorActivity> startAttached(UsbDevice device) {
+		Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+		return Robolectric.buildActivity(USBMIDIMonitorActivity.class, attached).setup();
+	}
+
+	/**
 	 * The texts that the view draws, a row for each y from the top, each row's texts by x and
 	 * joined by " | ".
 	 */
@@ -74,9 +82,7 @@ public final class StartApp {
 		@Test
 		public void start() throws Exception {
 			UsbDevice device = MidiDeviceStandIn.create("/dev/bus/usb/001/002");
-			Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
-			ActivityController<USBMIDIMonitorActivity> controller =
-					Robolectric.buildActivity(USBMIDIMonitorActivity.class, attached).setup();
+			ActivityController<USBMIDIMonitorActivity> controller = startAttached(device);
 			USBMIDIMonitorActivity activity = controller.get();
 
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("midi.input")))) {

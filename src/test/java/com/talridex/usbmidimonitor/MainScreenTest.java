@@ -51,7 +51,7 @@ public class MainScreenTest {
 	@Before
 	public void start() {
 		device = MidiDeviceStandIn.create("/dev/bus/usb/001/002");
-		controller = MonitorSupport.startAttached(device);
+		controller = StartApp.startAttached(device);
 		activity = controller.get();
 	}
 
@@ -210,8 +210,9 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, activity.logBuffer.messages.size());
 
-		USBMIDIMonitorActivity second = MonitorSupport.startAttached(device).get();
-		second.onBackPressed();
-		assertTrue(second.isFinishing());
+		controller = StartApp.startAttached(device);
+		activity = controller.get();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }

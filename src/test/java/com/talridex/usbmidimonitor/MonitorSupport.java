@@ -3,24 +3,13 @@ package com.talridex.usbmidimonitor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
 /**
- * Starts the monitor as Android does for a plugged-in device, and waits for what its reader posts.
+ * Waits for what the monitor's reader posts.
  */
 final class MonitorSupport {
 	private MonitorSupport() {
-	}
-
-	static ActivityController<USBMIDIMonitorActivity> startAttached(UsbDevice device) {
-		Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
-		return Robolectric.buildActivity(USBMIDIMonitorActivity.class, attached).setup();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class UsbMonitoringTest {
 	}
 
 	private USBMIDIMonitorActivity startAttached() {
-		controller = MonitorSupport.startAttached(device);
+		controller = StartApp.startAttached(device);
 		return controller.get();
 	}
 
