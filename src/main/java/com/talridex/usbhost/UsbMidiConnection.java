@@ -39,7 +39,7 @@ public final class UsbMidiConnection {
 	private UsbEndpoint outEndpoint = null;
 	
 	private Thread readerThread = null;
-	boolean reading = false;
+	volatile boolean reading = false;
 	Activity activity;
 	Handler handler = null;
 	
@@ -165,6 +165,7 @@ public final class UsbMidiConnection {
 	        		 }
 	        	 }
 	        	 else {
+	        		 usbConnection.close();
 	        		 usbConnection = null;
 	        		 Toast.makeText(activity, "Could not claim MIDI interface!", Toast.LENGTH_SHORT).show();
 	        	 }
@@ -186,6 +187,9 @@ public final class UsbMidiConnection {
     	if (activity != null && usbReceiver != null) {
     		activity.unregisterReceiver(usbReceiver);
     	}    	
+    	
+    	if (usbRequest != null)
+    		usbRequest.close();
     	
     	if (usbConnection != null) {
     		if (usbInterface != null)

@@ -24,7 +24,7 @@ final class CancelClickListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
     	InputMethodManager imm = (InputMethodManager) context.getSystemService(
   		      Context.INPUT_METHOD_SERVICE);
-  		imm.hideSoftInputFromInputMethod(m_input.getWindowToken(), 0);
+  		imm.hideSoftInputFromWindow(m_input.getWindowToken(), 0);
   		LogListener logListener = m_callback;
       }
 }

@@ -63,7 +63,7 @@ public final class MidiBuffer {
 			}
 		}
 		
-		BufferedWriter write;
+		BufferedWriter write = null;
 		try {
 			// Append mode: saving to an existing name adds to the end instead of overwriting.
 			write = new BufferedWriter(new FileWriter(file, true));
@@ -174,11 +174,17 @@ public final class MidiBuffer {
 				Log.v("MIDIbuffer", line);
 			}
 			
-			ToastHelper.showToast("Saved file to " + file.getAbsolutePath());
-			
 			write.close();
+			
+			ToastHelper.showToast("Saved file to " + file.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastHelper.showToast("Saving file to " + file.getAbsolutePath() + " failed!");
+			if (write != null)
+				try {
+					write.close();
+				} catch (IOException closeError) {
+				}
 		}
 		
 		

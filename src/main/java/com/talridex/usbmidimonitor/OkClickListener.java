@@ -28,6 +28,6 @@ final class OkClickListener implements DialogInterface.OnClickListener {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
 		// Hides the keyboard through the input's window token after the dialog is dismissed.
-		imm.hideSoftInputFromInputMethod(m_input.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(m_input.getWindowToken(), 0);
     }	
 }

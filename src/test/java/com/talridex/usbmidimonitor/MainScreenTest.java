@@ -141,7 +141,7 @@ public class MainScreenTest {
 		GfxView view = activity.gfxView;
 		// A log shorter than the view has nothing to scroll back to.
 		logNotes(1);
-		flingDown();
+		assertEquals(0, flingDown());
 		for (int frame = 0; frame < 100; frame++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.lineLimit));
 			assertEquals(0, view.scrollOffset);
