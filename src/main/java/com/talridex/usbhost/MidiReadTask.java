@@ -12,8 +12,8 @@ import android.util.Log;
 final class MidiReadTask implements Runnable {
     final UsbMidiConnection connection;
     
-    MidiReadTask(UsbMidiConnection pThis) {
-    	connection = pThis;
+    MidiReadTask(UsbMidiConnection connection) {
+    	this.connection = connection;
     }
     
 	@Override
@@ -23,12 +23,12 @@ final class MidiReadTask implements Runnable {
 			connection.reading = true;
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		    int bufferSize = 64;
-			int bufferSize2 = 128;
+			int copyBufferSize = 128;
 			byte[] buffer = new byte[bufferSize];
-			byte[] bufferCp = new byte[bufferSize2];
+			byte[] bufferCp = new byte[copyBufferSize];
 			// bufferCp holds at most 3 carried-over bytes plus one 64-byte read, so 128 bytes
 			// never overflows.
-			byte[] bufferAlignedCp = new byte[bufferSize2];
+			byte[] bufferAlignedCp = new byte[copyBufferSize];
 			int offset = 0;
 			Log.v("USB", "m_midiThreadRunning");
 			while (connection.reading) {

@@ -15,9 +15,9 @@ import android.widget.Toast;
 final class UsbEventReceiver extends BroadcastReceiver {
 	final UsbMidiConnection connection;
 	
-	UsbEventReceiver(UsbMidiConnection pThis) {
+	UsbEventReceiver(UsbMidiConnection connection) {
 		super();
-		connection = pThis;
+		this.connection = connection;
 	}
 
 	@Override

@@ -96,11 +96,11 @@ public final class UsbMidiConnection {
 		usbDevice = (UsbDevice) activity.getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);						        
         if (usbDevice == null) {        
         	UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);                 
-        	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+        	PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
         	IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         	activity.registerReceiver(usbReceiver, filter);
-        	for (Map.Entry<String, UsbDevice> pairs : manager.getDeviceList().entrySet()) {
-	    		UsbDevice dev = pairs.getValue();
+        	for (Map.Entry<String, UsbDevice> entry : manager.getDeviceList().entrySet()) {
+	    		UsbDevice dev = entry.getValue();
 	    								    		
 	    		if (dev != null)
 	    		{				    			
@@ -115,7 +115,7 @@ public final class UsbMidiConnection {
 	    					|| dev.getVendorId() == 0x7fd
 	    					|| dev.getVendorId() == 0x41e // Creative
 	    					) {
-	    				manager.requestPermission(dev, mPermissionIntent);
+	    				manager.requestPermission(dev, permissionIntent);
 	    				// Only one device is ever requested.
 	    				break;
 	    			}

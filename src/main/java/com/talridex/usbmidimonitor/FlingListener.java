@@ -19,10 +19,10 @@ final class FlingListener implements GestureDetector.OnGestureListener {
 		
 		// Pixels per second over text height gives lines per second, e.g. 3000 / 30 = 100,
 		// truncated to int.
-		view.lineStep = (int)(velocityY / view.textSize);
+		view.flingSpeed = (int)(velocityY / view.textSize);
 		
-		// The first frame runs after lineLimit ms.
-		USBMIDIMonitorActivity.instance.uiHandler.postDelayed(view.invalidator, view.lineLimit);
+		// The first frame runs after frameDelay ms.
+		USBMIDIMonitorActivity.instance.uiHandler.postDelayed(view.invalidator, view.frameDelay);
 		
 		return true;
 	}

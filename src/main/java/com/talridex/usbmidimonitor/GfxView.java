@@ -168,13 +168,13 @@ public class GfxView extends View {
 	
 	Paint paint = new Paint();
 	
-	boolean paused = false;	
+	boolean dragging = false;	
 		
-	int selectionStart = 0;
-	int selectionEnd = 0; 
+	int anchorX = 0;
+	int anchorY = 0; 
 	
-	public int pad;
-	public int lineHeight;
+	public int downX;
+	public int downY;
 	float timeWidth;
 	float timeX;
 	float typeWidth;
@@ -186,8 +186,8 @@ public class GfxView extends View {
 	float value2X;
 	float miscX;	
 	
-	int hoverLine = -1;
-	int pressedLine = -1;	
+	int lastX = -1;
+	int lastY = -1;	
 	
 	/**
 	 * Created in onSizeChanged. onDraw draws nothing until both it and textPaint exist.
@@ -210,8 +210,8 @@ public class GfxView extends View {
 	// Amount of visible lines in window
 	int visibleLines = 10;
 	
-	int lineStep = 1;
-	int lineLimit = 50;
+	int flingSpeed = 1;
+	int frameDelay = 50;
 	
 	Runnable invalidator = new ScrollRunnable(this);
 		

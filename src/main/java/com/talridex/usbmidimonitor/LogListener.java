@@ -4,5 +4,5 @@ package com.talridex.usbmidimonitor;
  * Single callback that takes one string of log text.
  */
 public interface LogListener {
-	public void log(String messages);
+	public void log(String message);
 }

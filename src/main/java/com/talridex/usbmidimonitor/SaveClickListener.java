@@ -39,11 +39,11 @@ final class SaveClickListener implements View.OnClickListener {
 	    	    alert.setPositiveButton(android.R.string.ok, new OkClickListener(input, callback, context));
 	    	    alert.setNegativeButton(android.R.string.cancel, new CancelClickListener(context, input, callback));
 	    	    
-	    	    AlertDialog alert2 = alert.create();
+	    	    AlertDialog dialog = alert.create();
 	    	    // Set on the created dialog because AlertDialog.Builder has no show listener
 	    	    // setter.
-	    	    alert2.setOnShowListener(new ShowListener(input, context));
-	    	    alert2.show();	    	
+	    	    dialog.setOnShowListener(new ShowListener(input, context));
+	    	    dialog.show();	    	
 	    	}
 	    }
    }

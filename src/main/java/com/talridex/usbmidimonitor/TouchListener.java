@@ -20,15 +20,15 @@ final class TouchListener implements View.OnTouchListener {
 	            case MotionEvent.ACTION_DOWN: {
 	            	// Only the first pointer starts a drag.
 	            	if (event.getActionIndex() == 0) {
-	            		view.selectionStart = x;
-	            		view.selectionEnd = y;
-	            		view.hoverLine = x;
-		                view.pressedLine = y;
-		                // MOVE events are only handled while paused is set, so this flag gates
+	            		view.anchorX = x;
+	            		view.anchorY = y;
+	            		view.lastX = x;
+		                view.lastY = y;
+		                // MOVE events are only handled while dragging is set, so this flag gates
 		                // dragging.
-		                view.paused = true;
-	            		view.pad = x;
-	            		view.lineHeight = y;
+		                view.dragging = true;
+	            		view.downX = x;
+	            		view.downY = y;
 	            		// Returning true here is what keeps the following MOVE and UP events
 	            		// arriving.
 	            		return true;
@@ -37,11 +37,11 @@ final class TouchListener implements View.OnTouchListener {
 	            }
 	
 	            case MotionEvent.ACTION_MOVE: {
-	            	if (view.paused) {
-	            		if (x != view.hoverLine || y != view.pressedLine)
+	            	if (view.dragging) {
+	            		if (x != view.lastX || y != view.lastY)
 	            		{
 	            			// Scroll by one line for each text height dragged
-	            			if (y-view.selectionEnd >= view.textSize)
+	            			if (y-view.anchorY >= view.textSize)
 	            			{
 	            				// Dragging down one text height scrolls back by one line, and the
 	            				// offset is clamped to -(messages - visibleLines), or to 0 while the
@@ -51,10 +51,10 @@ final class TouchListener implements View.OnTouchListener {
 		            				view.scrollOffset = Math.min(0, -(USBMIDIMonitorActivity.instance.getLogBuffer().messages.size()-view.visibleLines));
 	            				// The reference y only moves when a step is taken, so slow drags
 	            				// add up until a full text height is reached.
-	            				view.selectionEnd = y;
+	            				view.anchorY = y;
 	            				view.invalidate();
 	            			}
-	            			else if (y-view.selectionEnd <= -view.textSize)
+	            			else if (y-view.anchorY <= -view.textSize)
 	            			{
 	            				// scrollOffset never rises above 0 here.
 	            				if (view.scrollOffset < 0)
@@ -62,11 +62,11 @@ final class TouchListener implements View.OnTouchListener {
 	            					view.scrollOffset++;
 	            					view.invalidate();
 	            				}
-	            				view.selectionEnd = y;
+	            				view.anchorY = y;
 	            			}
 	            			        			
-		        			view.hoverLine = x;
-		                    view.pressedLine = y;                	
+		        			view.lastX = x;
+		                    view.lastY = y;                	
 	            		}
 	            		else 
 	            			return false;
@@ -77,9 +77,9 @@ final class TouchListener implements View.OnTouchListener {
 	            case MotionEvent.ACTION_UP:
 	            // Lifting any pointer ends the drag and clears the stored positions.
 	            case MotionEvent.ACTION_POINTER_UP: {
-	            	view.paused = false;
-	                view.hoverLine = -1;
-	                view.pressedLine = -1;
+	            	view.dragging = false;
+	                view.lastX = -1;
+	                view.lastY = -1;
 	            }
 	        }
 		} catch(Exception e) {

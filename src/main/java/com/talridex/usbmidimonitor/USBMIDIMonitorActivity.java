@@ -158,9 +158,9 @@ public class USBMIDIMonitorActivity extends Activity  {
                 
             case R.id.settingsItem:
             	
-            	Intent intent_preferences = new Intent(USBMIDIMonitorActivity.this, PrefsActivity.class);
+            	Intent preferencesIntent = new Intent(USBMIDIMonitorActivity.this, PrefsActivity.class);
             	// The result comes back in onActivityResult under request code 100.
-            	startActivityForResult(intent_preferences, 100);	
+            	startActivityForResult(preferencesIntent, 100);	
             	
             	result = true;
             	break;

@@ -143,7 +143,7 @@ public class MainScreenTest {
 		logNotes(1);
 		assertEquals(0, flingDown());
 		for (int frame = 0; frame < 100; frame++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.lineLimit));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.frameDelay));
 			assertEquals(0, view.scrollOffset);
 		}
 
@@ -160,7 +160,7 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(view.scrollOffset + " after " + afterDrag, view.scrollOffset < afterDrag);
 		assertTrue(view.scrollOffset >= -(49 - view.visibleLines));
-		assertTrue(Math.abs(view.lineStep) <= 2);
+		assertTrue(Math.abs(view.flingSpeed) <= 2);
 	}
 
 	@Test
