@@ -63,7 +63,7 @@ final class MidiReadTask implements Runnable {
 									Message msg = connection.handler.obtainMessage();
 									Bundle bundle = new Bundle();		
 									
-									int messageType = (int)(bufferAlignedCp[cnt * 4] & 0xf);
+									int messageType = bufferAlignedCp[cnt * 4] & 0xf;
 									// Only packets whose low nibble is 8 to 14 are posted; all
 									// others are dropped here.
 									if (messageType >= 8 && messageType <= 14) {

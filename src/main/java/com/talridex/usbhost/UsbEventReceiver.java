@@ -28,7 +28,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
             synchronized (this) {
                 // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
                 // EXTRA_PERMISSION_GRANTED.
-                UsbDevice dev = (UsbDevice)intent.getParcelableExtra("device");
+                UsbDevice dev = intent.getParcelableExtra("device");
 
                 if (intent.getBooleanExtra("permission", false)) 
                 {
@@ -48,7 +48,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
         } else {
         	if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
         		Log.v("USB", "DETACH!!!");
-        		UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        		UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         		// Detaching other devices is ignored. Finishing the activity leads to onDestroy,
         		// which disconnects.
         		if (dev != null && dev.equals(connection.usbDevice))

@@ -32,9 +32,9 @@ public final class UsbMidiConnection {
 	private UsbRequest usbRequest = null;
 	
 	@SuppressWarnings("unused")
-	private ArrayList inputEndpoints = new ArrayList();
+	private ArrayList<UsbEndpoint> inputEndpoints = new ArrayList<UsbEndpoint>();
 	@SuppressWarnings("unused")
-	private ArrayList outputEndpoints = new ArrayList();
+	private ArrayList<UsbEndpoint> outputEndpoints = new ArrayList<UsbEndpoint>();
 	UsbEndpoint inEndpoint = null;
 	private UsbEndpoint outEndpoint = null;
 	
@@ -93,7 +93,7 @@ public final class UsbMidiConnection {
 	 * UsbEventReceiver opens the connection later, once permission is granted.
 	 */
 	public final void findDevice() {
-		usbDevice = (UsbDevice) activity.getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);						        
+		usbDevice = activity.getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);						        
         if (usbDevice == null) {        
         	UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);                 
         	PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION"), 0);

@@ -334,7 +334,7 @@ public class GfxView extends View {
 								
 				// The low nibble of the first byte picks the type. 8 to E are channel messages,
 				// and 4 to 7 are shown as sysex.
-				int messageType = (int)(entry.header & 0xf);
+				int messageType = entry.header & 0xf;
 				
 				String name;
 				switch (messageType) {
@@ -401,7 +401,7 @@ public class GfxView extends View {
 				} 				
 				else {
 					// The channel is the low nibble of status plus one, so 1 to 16.
-					canvas.drawText(Integer.toString((int)(entry.status & 0xf) + 1), channelX, firstRowY + textSize * count, textPaint);
+					canvas.drawText(Integer.toString((entry.status & 0xf) + 1), channelX, firstRowY + textSize * count, textPaint);
 					int value1 = (entry.data1 & 0xff);
 					canvas.drawText(Integer.toString(value1), value1X, firstRowY + textSize * count, textPaint);
 					canvas.drawText(Integer.toString(entry.data2 & 0xff), value2X, firstRowY + textSize * count, textPaint);

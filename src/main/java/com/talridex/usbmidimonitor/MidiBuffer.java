@@ -12,7 +12,7 @@ import java.util.Vector;
  * Bounded log; once full, the oldest entry is dropped for each new one.
  */
 public final class MidiBuffer {
-	public Vector messages = new Vector();
+	public Vector<LogEntry> messages = new Vector<LogEntry>();
 	
 	/**
 	 * 256 entries unless setMaxMessages changes it.
@@ -70,12 +70,12 @@ public final class MidiBuffer {
 			
 			for (int i=0;i<messages.size();i++)
 			{
-				LogEntry entry = (LogEntry)messages.get(i);
+				LogEntry entry = messages.get(i);
 				String line = new String();
 				
 				int header = entry.header;
 				// Low nibble of status is channel 0 to 15, printed +1 as 1 to 16.
-				int channel = (int)(entry.status) & 0x0F;
+				int channel = entry.status & 0x0F;
 				line = entry.timeText;
 				
 				// Low nibble of the USB MIDI header picks the kind, e.g. header 0x19 gives 9,
@@ -137,11 +137,11 @@ public final class MidiBuffer {
 					line += ", Channel " + ch;
 					
 					// & 0xff undoes sign extension, e.g. byte -1 prints as 255.
-					int data1 = (int)entry.data1 & 0xff;					
+					int data1 = entry.data1 & 0xff;					
 					String bStr = Integer.toString(data1);
 					line += ", " + bStr;
 					
-					String cStr = Integer.toString(((int)entry.data2) & 0xff);
+					String cStr = Integer.toString(entry.data2 & 0xff);
 					line += ", "+ cStr;
 					
 					// data1 is already 0 to 255, so only the < 128 bound keeps values 128 to 255
@@ -152,17 +152,17 @@ public final class MidiBuffer {
 				else if (command >= 4)
 				{
 					// Sysex. Show all bytes
-					int bStr = (int)entry.status &0xff;
+					int bStr = entry.status & 0xff;
 					String sysExHex = new String();
 					// No zero padding: 0x07 prints as "7".
 					sysExHex += Integer.toHexString(bStr);
 					sysExHex += " ";
 
-					bStr = (int)entry.data1 &0xff;
+					bStr = entry.data1 & 0xff;
 					sysExHex += Integer.toHexString(bStr);
 					sysExHex += " ";
 
-					bStr = (int)entry.data2 &0xff;
+					bStr = entry.data2 & 0xff;
 					sysExHex += Integer.toHexString(bStr);
 					sysExHex += " ";
 

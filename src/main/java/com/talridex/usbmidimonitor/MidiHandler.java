@@ -10,17 +10,17 @@ final class MidiHandler extends Handler {
 	/**
 	 * Weak reference so queued messages do not keep a finished activity alive.
 	 */
-	private final WeakReference activityRef;
+	private final WeakReference<USBMIDIMonitorActivity> activityRef;
 	
 	MidiHandler(USBMIDIMonitorActivity activity)
 	{
-		activityRef = new WeakReference(activity);
+		activityRef = new WeakReference<USBMIDIMonitorActivity>(activity);
 	}
 	
 	@Override
 	public final void handleMessage(Message msg)
 	{
-		USBMIDIMonitorActivity activity = (USBMIDIMonitorActivity)activityRef.get();
+		USBMIDIMonitorActivity activity = activityRef.get();
 		if (activity != null)
 		{		
 			// Messages arriving while monitoring is off are dropped, not queued.
