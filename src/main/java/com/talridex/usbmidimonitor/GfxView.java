@@ -240,19 +240,19 @@ public class GfxView extends View {
 			textPaint.setTextSize(textSize);
 			textPaint.setAntiAlias(true);
 			
-			String s1 = new String("00:00:00:000");
+			String s1 = "00:00:00:000";
 			timeWidth = textPaint.measureText(s1) + 2 * pad;
 	    	timeX = 0;
 	    	
-	    	String s2 = new String("Channel pressure");
+	    	String s2 = "Channel pressure";
 	    	typeWidth = textPaint.measureText(s2) + 2 * pad;
 	    	typeX = timeX + timeWidth;
 	    	
-	    	String s3 = new String("08");
+	    	String s3 = "08";
 	    	channelWidth = textPaint.measureText(s3) + 2 * pad;
 	    	channelX = typeX + typeWidth;
 	    	
-	    	String s4 = new String("Val 1");
+	    	String s4 = "Val 1";
 	    	value1Width = textPaint.measureText(s4) + 2 * pad;
 	    	value1X = channelX + channelWidth;
 	    	
@@ -303,7 +303,7 @@ public class GfxView extends View {
 			// Header
 			textPaint.setTextSize(textSize);
 			textPaint.setAntiAlias(true);
-			textPaint.setColor(Color.rgb(255, 255, 255));
+			textPaint.setColor(Color.WHITE);
 			 
 			canvas.drawText("Time", timeX, 30, textPaint);
 			canvas.drawText("Type", typeX, 30, textPaint);
@@ -339,44 +339,44 @@ public class GfxView extends View {
 				String name;
 				switch (messageType) {
 				case 0x8:
-					name = new String("Note off");
+					name = "Note off";
 					break;
 				case 0x9:
-					name = new String("Note on");
+					name = "Note on";
 					break;
 				case 0xa:
-					name = new String("Poly key");
+					name = "Poly key";
 					break;
 				case 0xb:
-					name = new String("Control change");
+					name = "Control change";
 					break;
 				case 0xc:
-					name = new String("Program change");
+					name = "Program change";
 					break;
 				case 0xd:
-					name = new String("Channel pressure");
+					name = "Channel pressure";
 					break;
 				case 0xe:
-					name = new String("Pitch bend");
+					name = "Pitch bend";
 					break;
 				case 0xf:
-					name = new String("Single byte");
+					name = "Single byte";
 					break;
 				case 0x4:
-					name = new String("Sysex");
+					name = "Sysex";
 					break;
 				case 0x5:
-					name = new String("Sysex end 1");
+					name = "Sysex end 1";
 					break;
 				case 0x6:
-					name = new String("Sysex end 2");
+					name = "Sysex end 2";
 					break;
 				case 0x7:
-					name = new String("Sysex end 3");
+					name = "Sysex end 3";
 					break;
 
 				default:
-					name = new String("Unknown " + Integer.toString(messageType));
+					name = "Unknown " + messageType;
 					break;
 				}								
 				
@@ -387,7 +387,7 @@ public class GfxView extends View {
 					// Sysex
 					if (messageType >= 0x4) {					
 						
-						String sysex = new String();
+						String sysex = "";
 						
 						sysex += Integer.toHexString(entry.status & 0xff);
 						sysex += " ";

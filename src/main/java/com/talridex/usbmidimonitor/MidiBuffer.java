@@ -71,7 +71,7 @@ public final class MidiBuffer {
 			for (int i=0;i<messages.size();i++)
 			{
 				LogEntry entry = messages.get(i);
-				String line = new String();
+				String line = "";
 				
 				int header = entry.header;
 				// Low nibble of status is channel 0 to 15, printed +1 as 1 to 16.
@@ -80,49 +80,49 @@ public final class MidiBuffer {
 				
 				// Low nibble of the USB MIDI header picks the kind, e.g. header 0x19 gives 9,
 				// "Note on".
-				int command = (header & 0xff) & 0xF;
+				int command = header & 0xF;
 				
-				String what = new String();
+				String what = "";
 				switch(command)
 				{
 				case 0x8:
-					what = new String("Note off");
+					what = "Note off";
 					break;
 				case 0x9:
-					what = new String("Note on");
+					what = "Note on";
 					break;
 				case 0xA:
-					what = new String("Poly key");
+					what = "Poly key";
 					break;
 				case 0xB:
-					what = new String("Control change");
+					what = "Control change";
 					break;
 				case 0xC:
-					what = new String("Program change");
+					what = "Program change";
 					break;
 				case 0xD:
-					what = new String("Channel pressure");
+					what = "Channel pressure";
 					break;
 				case 0xE:
-					what = new String("Pitch bend");
+					what = "Pitch bend";
 					break;
 				case 0xF:
-					what = new String("Single byte");
+					what = "Single byte";
 					break;
 				case 4:
-					what = new String("Sysex");
+					what = "Sysex";
 					break;
 				case 5:
-					what = new String("Sysex end 1");
+					what = "Sysex end 1";
 					break;
 				case 6:
-					what = new String("Sysex end 2");
+					what = "Sysex end 2";
 					break;
 				case 7:
-					what = new String("Sysex end 3");
+					what = "Sysex end 3";
 					break;
 				default:
-					what = new String("Unknown " + Integer.toString(command));
+					what = "Unknown " + command;
 					break;
 				}
 				
@@ -153,7 +153,7 @@ public final class MidiBuffer {
 				{
 					// Sysex. Show all bytes
 					int bStr = entry.status & 0xff;
-					String sysExHex = new String();
+					String sysExHex = "";
 					// No zero padding: 0x07 prints as "7".
 					sysExHex += Integer.toHexString(bStr);
 					sysExHex += " ";
