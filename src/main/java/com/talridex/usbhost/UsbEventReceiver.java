@@ -26,11 +26,9 @@ final class UsbEventReceiver extends BroadcastReceiver {
 		Log.v("USB", "ACTION = " + action);
         if ("com.android.example.USB_PERMISSION".equals(action)) {
             synchronized (this) {
-                // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
-                // EXTRA_PERMISSION_GRANTED.
-                UsbDevice dev = intent.getParcelableExtra("device");
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                if (intent.getBooleanExtra("permission", false)) 
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) 
                 {
                 	if (dev != null) {		
         				Log.v("USB", "USB Permission granted!");		        				

@@ -106,10 +106,10 @@ public final class UsbMidiConnection {
 	    		{				    			
 	    			int deviceClass = dev.getDeviceClass();
 	    			Log.v("USB", "deviceClass = " + deviceClass + ", dev.getVendorId() = " + dev.getVendorId());
-	    			if ((deviceClass == 1 && dev.getDeviceSubclass() == 3) 
-	    					|| deviceClass == 0
-	    					|| deviceClass == 0xef
-	    					|| deviceClass == 0xff
+	    			if ((deviceClass == UsbConstants.USB_CLASS_AUDIO && dev.getDeviceSubclass() == 3) 
+	    					|| deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE
+	    					|| deviceClass == UsbConstants.USB_CLASS_MISC
+	    					|| deviceClass == UsbConstants.USB_CLASS_VENDOR_SPEC
 	    					|| dev.getVendorId() == 0x499 // Yamaha
 	    					|| dev.getVendorId() == 0x582 // Roland
 	    					|| dev.getVendorId() == 0x7fd

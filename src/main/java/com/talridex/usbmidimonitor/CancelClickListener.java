@@ -25,6 +25,5 @@ final class CancelClickListener implements DialogInterface.OnClickListener
     	InputMethodManager imm = (InputMethodManager) context.getSystemService(
   		      Context.INPUT_METHOD_SERVICE);
   		imm.hideSoftInputFromWindow(m_input.getWindowToken(), 0);
-  		LogListener logListener = m_callback;
       }
 }

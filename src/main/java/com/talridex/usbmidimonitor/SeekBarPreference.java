@@ -85,7 +85,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
           valueView.setText(suffix == null ? t : t.concat(suffix));
           if (shouldPersist())
                 persistInt(value);
-          callChangeListener(new Integer(value));
+          callChangeListener(value);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class TouchListener implements View.OnTouchListener {
 		this.view = view;
 	}
 	
-	public final boolean onTouch(final View v, final android.view.MotionEvent event) {
+	public final boolean onTouch(final View v, final MotionEvent event) {
 		try {
 	        int action = event.getActionMasked();
 	        int x = (int) event.getX();
