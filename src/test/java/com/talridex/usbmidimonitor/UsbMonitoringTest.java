@@ -60,7 +60,8 @@ public class UsbMonitoringTest {
 		PendingIntent request = PendingIntent.getBroadcast(application, 0,
 				new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_NO_CREATE);
 		assertNotNull(request);
-		request.send(application, 0, new Intent().putExtra("device", device).putExtra("permission", granted));
+		request.send(application, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
 	}
@@ -71,12 +72,12 @@ public class UsbMonitoringTest {
 		assertEquals("MIDI initialized!", ShadowToast.getTextOfLatestToast());
 		MidiDeviceStandIn.send(device, 0x09, 0x93, 0x3c, 0x64, 0x08, 0x83, 0x3c, 0x00);
 		MonitorSupport.awaitLog(activity, 2);
-		LogEntry first = (LogEntry) activity.logBuffer.messages.get(0);
+		LogEntry first = activity.logBuffer.messages.get(0);
 		assertEquals(0x09, first.header);
 		assertEquals((byte) 0x93, first.status);
 		assertEquals(0x3c, first.data1);
 		assertEquals(0x64, first.data2);
-		assertEquals(0x08, ((LogEntry) activity.logBuffer.messages.get(1)).header);
+		assertEquals(0x08, activity.logBuffer.messages.get(1).header);
 	}
 
 	@Test
@@ -117,7 +118,7 @@ public class UsbMonitoringTest {
 		time.set(Calendar.MILLISECOND, 67);
 		MidiBuffer log = new MidiBuffer();
 		log.addMessage((byte) 0x09, (byte) 0x90, (byte) 60, (byte) 100, time.getTimeInMillis());
-		assertEquals("13:04:05:067", ((LogEntry) log.messages.get(0)).timeText);
+		assertEquals("13:04:05:067", log.messages.get(0).timeText);
 	}
 
 	@Test
@@ -132,7 +133,7 @@ public class UsbMonitoringTest {
 		monitor.performClick();
 		MidiDeviceStandIn.send(device, 0x09, 0x90, 2, 100);
 		MonitorSupport.awaitLog(activity, 1);
-		assertEquals(2, ((LogEntry) activity.logBuffer.messages.get(0)).data1);
+		assertEquals(2, activity.logBuffer.messages.get(0).data1);
 	}
 
 	@Test
@@ -154,7 +155,7 @@ public class UsbMonitoringTest {
 		MidiDeviceStandIn.send(device, 0x0e, 0xe1);
 		MidiDeviceStandIn.send(device, 0x00, 0x40);
 		MonitorSupport.awaitLog(activity, 1);
-		LogEntry bend = (LogEntry) activity.logBuffer.messages.get(0);
+		LogEntry bend = activity.logBuffer.messages.get(0);
 		assertEquals(0x0e, bend.header);
 		assertEquals(0x40, bend.data2);
 	}
@@ -164,7 +165,7 @@ public class UsbMonitoringTest {
 		USBMIDIMonitorActivity activity = startAttached();
 		MidiDeviceStandIn.send(device, 0x04, 0xf0, 0x7e, 0x7f, 0x0f, 0xf8, 0, 0, 0x09, 0x90, 60, 100);
 		MonitorSupport.awaitLog(activity, 1);
-		assertEquals(0x09, ((LogEntry) activity.logBuffer.messages.get(0)).header);
+		assertEquals(0x09, activity.logBuffer.messages.get(0).header);
 	}
 
 	@Test
@@ -173,6 +174,6 @@ public class UsbMonitoringTest {
 		for (int note = 0; note <= 256; note++)
 			log.addMessage((byte) 0x09, (byte) 0x90, (byte) note, (byte) 100, 0);
 		assertEquals(256, log.messages.size());
-		assertEquals(1, ((LogEntry) log.messages.get(0)).data1);
+		assertEquals(1, log.messages.get(0).data1);
 	}
 }
