@@ -71,7 +71,7 @@ public final class MidiBuffer {
 			for (int i=0;i<messages.size();i++)
 			{
 				LogEntry entry = messages.get(i);
-				String line = "";
+				String line;
 				
 				int header = entry.header;
 				// Low nibble of status is channel 0 to 15, printed +1 as 1 to 16.
@@ -82,7 +82,7 @@ public final class MidiBuffer {
 				// "Note on".
 				int command = header & 0xF;
 				
-				String what = "";
+				String what;
 				switch(command)
 				{
 				case 0x8:
